@@ -2,6 +2,7 @@ package com.evtelio.futbolenvivo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +34,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Keeps one WebView and its load state in static fields so that a recreated activity can reattach
- * the same page instead of loading it again.
+ * the same page instead of loading it again. The WebView's clients act on the newest activity.
  */
 public class MainActivity  extends Activity {
 
@@ -42,6 +43,7 @@ public class MainActivity  extends Activity {
 	private AdView adView;
 	private InterstitialAd interstitial;
 	private static WebView webView = null;
+	private static MainActivity activity = null;
 	private static boolean pageLoaded = false;
 	private static int intestitialIterations = 0;
 
@@ -114,6 +116,7 @@ public class MainActivity  extends Activity {
 				// Retry starts a fresh instance, which checks the connection again.
 				Intent intent = new Intent(MainActivity.this, MainActivity.class);
 				startActivity(intent);
+				finish();
 			}
 		});
 		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -204,6 +207,7 @@ public class MainActivity  extends Activity {
 		 	// Inicializamos el cliente de Indexing para que esté listo cuando lo necesitemos.
         	mClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
         	mClient.connect();
+        	activity = this;
 
 			if (webView == null) {
 				setContentView(R.layout.splash_screen);
@@ -244,7 +248,7 @@ public class MainActivity  extends Activity {
 			appIndexActionStarted = true;
 			TITLE = arrUrl[arrUrl.length-1].replace('-', ' ');
 			APP_URI = "android-app://com.evtelio.futbolenvivo/"+WEB_URL;
-			APP_URI = APP_URI.replace("http:/", "http");
+			APP_URI = APP_URI.replace("http:/", "http").replace("https:/", "https");
 			Action viewAction = Action.newAction(
 					Action.TYPE_VIEW, // accion
 					TITLE, // titulo
@@ -308,7 +312,7 @@ public class MainActivity  extends Activity {
 		startAppIndexAction(url);
         webView.setWebChromeClient(new WebChromeClient() {
     		public void onProgressChanged(WebView view, int progress) {
-    			progressBar.setProgress(progress);
+    			activity.progressBar.setProgress(progress);
     		}
     	});
     	webView.setWebViewClient(new WebViewClient(){
@@ -316,26 +320,26 @@ public class MainActivity  extends Activity {
     		private boolean firstPage = true;
     		
     		public void onPageFinished(WebView view, String url) {
-    			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     			// The splash screen is swapped for the main layout only once. After that, a new
     			// chrome client sends progress to the in-page bar instead of the splash bar.
     			if (firstPage) {
     				firstPage = false;
     		    	pageLoaded = true;
-    				addWebViewAndAds();
+    				activity.addWebViewAndAds();
 	        		webView.setWebChromeClient(new WebChromeClient() {
 	        			public void onProgressChanged(WebView view, int progress) {
-	        				progressBar2.setProgress(progress);
+	        				activity.progressBar2.setProgress(progress);
 	        				if (progress == 100) {
 	        					// The bar is hidden one second after a load reaches 100 percent.
 	        					new Handler().postDelayed(new Runnable() {
 	        						@Override
 	        						public void run() {
-	        							progressBar2.setVisibility(View.GONE);
+	        							activity.progressBar2.setVisibility(View.GONE);
 	        						}
 	        					}, 1000);
 	        				} else {
-	        					progressBar2.setVisibility(View.VISIBLE);
+	        					activity.progressBar2.setVisibility(View.VISIBLE);
 	        				}
 	        			}
 	        		});
@@ -346,15 +350,19 @@ public class MainActivity  extends Activity {
 				Log.i("FUTBOL", url);
 				// The current indexing action is always ended before a new one may start, so at
 				// most one is open.
-				endAppIndexAction();    	
-    			if (url.contains(getResources().getString(R.string.domain))) {
-    				startAppIndexAction(url);
-    				showInterstitial();
+				activity.endAppIndexAction();    	
+    			if (activity.isAppUrl(url)) {
+    				activity.startAppIndexAction(url);
+    				activity.showInterstitial();
 					// Links within the domain stay in the WebView. Every other link is handed to
 					// an outside app.
 					return false;
 				}
-    			startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse(url)) );
+    			try {
+    				activity.startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse(url)) );
+    			} catch (ActivityNotFoundException e) {
+    				// No app handles the link.
+    			}
     			return true;
 			}
     	});

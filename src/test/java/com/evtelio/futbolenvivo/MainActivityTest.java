@@ -107,13 +107,14 @@ public class MainActivityTest {
 			click(dialog, DialogInterface.BUTTON_POSITIVE);
 			Intent retry = shadowOf(activity).getNextStartedActivity();
 			assertEquals(MainActivity.class.getName(), retry.getComponent().getClassName());
-			assertFalse(activity.isFinishing());
-			click(dialog, DialogInterface.BUTTON_NEGATIVE);
 			assertTrue(activity.isFinishing());
 			controller.pause().stop();
 			assertEquals(List.of(), logs("AppIndex"));
 		}
 		ActivityController<MainActivity> controller = launch(launcher());
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(controller.get().isFinishing());
+		controller = launch(launcher());
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(controller.get().isFinishing());
@@ -176,6 +177,8 @@ public class MainActivityTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(Uri.parse(outside), started.getData());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://x"));
 	}
 
 	@Test
@@ -219,13 +222,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void recreationReattachesTheLoadedWebView() {
+	public void recreationHandsTheWebViewToTheNewActivity() {
 		ActivityController<MainActivity> controller = launch(launcher());
 		WebView webView = webView();
-		finishPage(webView);
 		controller.recreate();
-		FrameLayout placeholder = controller.get().findViewById(R.id.webViewPlaceholder);
-		assertSame(webView, placeholder.getChildAt(0));
+		finishPage(webView);
+		assertSame(webView, ((FrameLayout) controller.get().findViewById(R.id.webViewPlaceholder)).getChildAt(0));
+		controller.recreate();
+		assertSame(webView, ((FrameLayout) controller.get().findViewById(R.id.webViewPlaceholder)).getChildAt(0));
+		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 50);
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.progressBar2).getVisibility());
 		assertEquals(1, logs("AppIndex").stream().filter(line -> line.startsWith("start")).count());
 	}
 
