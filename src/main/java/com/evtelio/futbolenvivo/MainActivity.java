@@ -88,7 +88,7 @@ public class MainActivity  extends Activity {
 	private void loadBanner() {
 
 		// Bannner
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		// The banner stays hidden until an ad loads, so no empty space is left.
 		adView.setVisibility(View.GONE);
 		adView.setAdListener(new AdListener() {
@@ -211,7 +211,7 @@ public class MainActivity  extends Activity {
 
 			if (webView == null) {
 				setContentView(R.layout.splash_screen);
-				progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+				progressBar = findViewById(R.id.progressBar1);
 				initWebView(); 
 				
 			} else if (pageLoaded) {
@@ -220,7 +220,7 @@ public class MainActivity  extends Activity {
 					// rebuilds it and shows the splash screen while it loads.
 					if (!webView.getUrl().equals(getWebViewUrl())) {
 						setContentView(R.layout.splash_screen);
-						progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+						progressBar = findViewById(R.id.progressBar1);
 						initWebView();					
 					} else {
 						addWebViewAndAds();
@@ -230,7 +230,7 @@ public class MainActivity  extends Activity {
 				}
 			} else {
 				setContentView(R.layout.splash_screen);
-				progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+				progressBar = findViewById(R.id.progressBar1);
 			}
 		} else {
 	    	setContentView(R.layout.splash_screen);
@@ -289,9 +289,9 @@ public class MainActivity  extends Activity {
 
 	private void addWebViewAndAds() {
 		setContentView(R.layout.activity_main);
-		progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
+		progressBar2 = findViewById(R.id.progressBar2);
 		progressBar2.setVisibility(View.GONE);
-		FrameLayout webViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+		FrameLayout webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
 		// A view can have only one parent, and the static WebView may still sit in an earlier
 		// activity's layout. Adding it without detaching it first would throw.
 		if (webView.getParent() != null) {
